@@ -39,7 +39,7 @@ public class ThreeFingerSwipe {
     }
 
     public void release() {
-
+        clear();
     }
 
     private void log(String msg) {
