@@ -233,19 +233,19 @@ public class ThreeFingerSwipe {
         /**
          * 三根手指，向上或者向下滑动
          */
-        boolean isSwipeDown = true;
+        boolean isSwipeUpOrDown = true;
         for (int i = 0; i < pInit.length; i++) {
             MoveType type = getMoveType(pInit[i], pNow[i]);
-            float pY = Math.abs(pNow[i].y - pInit[i].y);
+            float absY = Math.abs(pNow[i].y - pInit[i].y);
 
             if (!(type == MoveType.UP || type == MoveType.DOWN)
-                    || pY < mSwipeDistanceThreshold) {
-                isSwipeDown = false;
+                    || absY < mSwipeDistanceThreshold) {
+                isSwipeUpOrDown = false;
             }
         }
         // The flag is set before the service starts, so a failed start still ends detection for
         // this gesture.
-        if (isSwipeDown) {
+        if (isSwipeUpOrDown) {
             log("三指或者以上, 向上或者向下滑动...");
             mHasDetected = true;
             takeScreenshot();
