@@ -172,8 +172,7 @@ public class ThreeFingerSwipe {
         int pointCount = event.getPointerCount();
         for (int i = 0; i < pointCount; i++) {
             int id = event.getPointerId(i);
-            Object obj = mInitPosition.get(id);
-            if (obj == null) {
+            if (mInitPosition.get(id) == null) {
                 return false;
             }
         }
